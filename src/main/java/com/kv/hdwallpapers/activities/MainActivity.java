@@ -688,7 +688,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
         if (id == R.id.favourites) {
             FavouritesActivity.start(this);
         } else if (id == R.id.settings) {
-            SettingActivity.start(this);
+            MyLWPSettingsActivity.start(this);
         }
         return super.onOptionsItemSelected(item);
     }

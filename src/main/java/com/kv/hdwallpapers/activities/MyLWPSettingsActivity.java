@@ -1,5 +1,6 @@
 package com.kv.hdwallpapers.activities;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,6 +50,10 @@ public class MyLWPSettingsActivity extends AppCompatActivity {
     };
 
     private String basePath = null;
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, MyLWPSettingsActivity.class));
+    }
 
     Toolbar toolbar;
 

@@ -81,8 +81,8 @@ public class DetailPagerAdapter extends PagerAdapter {
         previews.addAll(Arrays.asList(items));
     }
 
-    public Object getItem(int position) {
-        return mData.get(position);
+    public Preview getItem(int position) {
+        return (Preview) mData.get(position);
     }
 
 

@@ -1,0 +1,15 @@
+package com.kv.hdwallpapers.util.filters;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
+/**
+ * Requests for a page of previews.
+ */
+public class PreviewsRequestFilter implements RequestQueue.RequestFilter {
+
+    @Override
+    public boolean apply(Request<?> request) {
+        return request.getUrl().contains("action=previews");
+    }
+}
