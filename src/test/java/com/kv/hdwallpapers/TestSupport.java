@@ -3,13 +3,21 @@ package com.kv.hdwallpapers;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.time.Duration;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +39,38 @@ public final class TestSupport {
             }
         }
         Robolectric.setupContentProvider(PicassoProvider.class, "com.kv.hdwallpapers.com.squareup.picasso");
+    }
+
+    public interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs the body while the server's address answers every request with 500. */
+    public static void failingServer(Body body) throws Exception {
+        server.stop();
+        URI uri = URI.create(System.getProperty("wallpapers.server"));
+        HttpServer failing = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            body.run();
+        } finally {
+            failing.stop(0);
+            server = WallpapersServer.start();
+        }
+    }
+
+    /** Lets time pass with frames drawn, as the screen does, so that animations settle. */
+    public static void frames(View view, long millis) {
+        View root = view.getRootView();
+        Bitmap screen = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(new Canvas(screen));
+        }
     }
 
     /** Runs the main looper until the condition holds, as the app waits for its replies. */
