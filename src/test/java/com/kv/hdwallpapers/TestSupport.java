@@ -5,19 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
+import androidx.core.content.FileProvider;
+
+import com.kv.hdwallpapers.db.FavouriteDatabase;
+import com.kv.hdwallpapers.util.PrefHelper;
+
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.Map;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +38,16 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static void startDevice() throws IOException {
+    public static void startDevice() throws Exception {
+        // A fresh process: no singleton holds a context of an earlier test's application.
+        for (Class<?> c : new Class<?>[]{PrefHelper.class, FavouriteDatabase.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
         if (server == null) {
             try {
                 server = WallpapersServer.start();
@@ -38,6 +55,7 @@ public final class TestSupport {
                 // Another sandbox of this JVM started it.
             }
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.kv.hdwallpapers.com.squareup.picasso");
     }
 
@@ -77,7 +95,8 @@ public final class TestSupport {
     public static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Both clocks move: the fake one that delayed messages wait on, and the real one.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
             try {

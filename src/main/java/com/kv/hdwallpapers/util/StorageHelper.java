@@ -15,10 +15,12 @@ public class StorageHelper {
     private static final String TAG = "StorageHelper";
 
     /**
-     * The album folder in the shared Pictures directory, made when missing.
+     * The album folder in the shared Pictures directory, made when missing. It is found from the
+     * storage root, the root that the FileProvider's external-path shares.
      */
     public static File getAlbum(Context context, String albumName) {
-        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), albumName);
+        File pictures = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
+        File album = new File(pictures, albumName);
         if (!album.isDirectory() && !album.mkdirs()) {
             Log.e(TAG, "Album not made: " + album);
         }

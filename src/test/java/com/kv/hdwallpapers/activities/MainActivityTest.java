@@ -112,6 +112,7 @@ public class MainActivityTest {
         // Nature (group 4) opens on its sub-categories; Sea is the second.
         activity.findViewById(R.id.menu_button).performClick();
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(4)), 1);
+        TestSupport.waitFor("the Nature grid", () -> grid.getAdapter().getItemCount() == 15);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(4, 1)), 102);
         assertEquals("Sea", ((TextView) activity.findViewById(R.id.category_text_view)).getText().toString());
         TestSupport.waitFor("the Sea grid", () -> grid.getAdapter().getItemCount() == 5);
