@@ -121,6 +121,8 @@ public class AnotherLWPService extends WallpaperService {
 
       // Kept in a field because SharedPreferences holds listeners only weakly.
       mPrefs.registerOnSharedPreferenceChangeListener(listener);
+      // Without this the system hands the engine no touches, so no double tap.
+      setTouchEventsEnabled(true);
       TIME = mPrefs.getInt("LWP_Frequency", 900) * 1000;
       mDirectoryString = mPrefs.getString("LWP_FolderLocation", null);
 
@@ -130,7 +132,7 @@ public class AnotherLWPService extends WallpaperService {
         mDirectory = new File(mDirectoryString);
       }
 
-      doubeTapChange = mPrefs.getBoolean("LWP_DoubleTap", false);
+      doubeTapChange = mPrefs.getBoolean("LWP_DoubleTap", true);
       mLastFile = mPrefs.getString("LWP_LastFile", null);
       mLastChanged = mPrefs.getLong("LWP_LastChange", (Calendar.getInstance().getTime().getTime() / 1000) - mPrefs.getInt("LWP_Frequency", 900));
     }
@@ -191,6 +193,8 @@ public class AnotherLWPService extends WallpaperService {
               holder.unlockCanvasAndPost(c);
             }
           }
+          // The next change comes after the interval.
+          hand();
         }
       }
     }
