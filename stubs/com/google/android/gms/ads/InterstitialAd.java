@@ -9,14 +9,12 @@ import android.content.Context;
 /** A full-screen ad: loaded as soon as asked, and closed as soon as shown. */
 public class InterstitialAd {
     private AdListener listener;
-    private String adUnitId;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {

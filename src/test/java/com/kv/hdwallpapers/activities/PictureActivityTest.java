@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,7 @@ public class PictureActivityTest {
     private static final int TAPPED = 4;
     private PictureActivity activity;
     private Preview tapped;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -65,12 +68,12 @@ public class PictureActivityTest {
 
     /** A tap on the fifth thumbnail of the home grid, then the picture screen that it starts. */
     private void openFromGrid() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView grid = main.findViewById(R.id.recycler_grid);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView grid = main.get().findViewById(R.id.recycler_grid);
         TestSupport.waitFor("the grid", () -> grid.getAdapter().getItemCount() == 24);
         shadowOf(Looper.getMainLooper()).idle();
         grid.findViewHolderForAdapterPosition(TAPPED).itemView.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
         tapped = new Gson().fromJson(intent.getStringExtra(PictureActivity.PREVIEWS), Preview[].class)[TAPPED];
         activity = Robolectric.buildActivity(PictureActivity.class, intent).setup().windowFocusChanged(true).get();
     }
@@ -109,10 +112,14 @@ public class PictureActivityTest {
         image.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_button).getVisibility());
 
-        pager.setCurrentItem(TAPPED + 1);
+        pager.setCurrentItem(20);
         activity.findViewById(R.id.close_button).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(TAPPED + 1, MainActivity.gotoPosition);
+        assertEquals(20, MainActivity.gotoPosition);
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = main.get().findViewById(R.id.recycler_grid);
+        assertTrue(((GridLayoutManager) grid.getLayoutManager()).findLastVisibleItemPosition() >= 20);
     }
 
     @Test

@@ -28,9 +28,11 @@ import java.lang.reflect.Method;
 public class AdapterRulesTest {
 
     private static Preview[] previews(int from, int count) {
-        Preview[] previews = new Preview[count];
-        for (int i = 0; i < count; i++) previews[i] = new Preview(from + i, "http://h/ico_v/" + (from + i) + ".png", "t");
-        return previews;
+        StringBuilder json = new StringBuilder("[");
+        for (int i = from; i < from + count; i++) {
+            json.append(i > from ? "," : "").append("{\"id\":").append(i).append(",\"url\":\"http://h/ico_v/").append(i).append(".png\"}");
+        }
+        return MainActivity.GSON.fromJson(json.append("]").toString(), Preview[].class);
     }
 
     @Test

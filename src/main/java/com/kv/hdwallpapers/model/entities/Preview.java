@@ -9,17 +9,11 @@ import java.io.Serializable;
  */
 public class Preview implements Serializable {
   @SerializedName("id")
-  private final int id;
+  private int id;
   @SerializedName("url")
-  private final String url;
+  private String url;
   @SerializedName("tags")
-  private final String tags;
-
-  public Preview(int id, String url, String tags) {
-    this.id = id;
-    this.url = url;
-    this.tags = tags;
-  }
+  private String tags;
 
   public int getId() {
     return id;
