@@ -138,8 +138,8 @@ public class AnotherLWPService extends WallpaperService {
     }
 
     /**
-     * Draws one frame while visible. A canvas that fails to lock only reschedules. Every path that
-     * locked the canvas must unlock it.
+     * Draws one frame while visible, then schedules the next one TIME ms later. A canvas that fails
+     * to lock only reschedules. Every path that locked the canvas must unlock it.
      */
     public void fun1() {
       Log.d("DDDDDDD", "-- " + mDirectoryString);
