@@ -62,6 +62,7 @@ public class WallpapersServer {
         List<Wallpaper> wallpapers;
     }
 
+    private static final String SERVER = System.getProperty("wallpapers.server", "http://127.0.0.1:8089");
     private final File dataDir;
     private final String base;
     private final Catalog catalog;
@@ -84,7 +85,7 @@ public class WallpapersServer {
 
     /** The server at the wallpapers.server setting, on the data folder beside this source. */
     public static WallpapersServer start() throws IOException {
-        WallpapersServer s = new WallpapersServer(System.getProperty("wallpapers.server", "http://127.0.0.1:8089"),
+        WallpapersServer s = new WallpapersServer(SERVER,
                 new File(System.getProperty("wallpapers.data", "stubs/data")));
         s.server.start();
         return s;
@@ -96,7 +97,7 @@ public class WallpapersServer {
 
     public static void main(String[] args) throws IOException {
         start();
-        System.out.println("Wallpapers server at " + System.getProperty("wallpapers.server", "http://127.0.0.1:8089"));
+        System.out.println("Wallpapers server at " + SERVER);
     }
 
     private void api(HttpExchange exchange) throws IOException {

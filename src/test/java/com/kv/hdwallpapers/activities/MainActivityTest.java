@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.gson.Gson;
 import com.kv.hdwallpapers.R;
 import com.kv.hdwallpapers.TestSupport;
@@ -179,13 +178,18 @@ public class MainActivityTest {
         assertTrue(activity.isChangingConfigurations() || activity.isDestroyed());
     }
 
+    /** A launch with the stored count at openCount, and the rating dialog it shows. */
+    private Dialog ratingPromptAt(SharedPreferences prefs, int openCount) {
+        prefs.edit().putInt("OPEN_APP", openCount).apply();
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void theRatingPromptComesFromTheSixthLaunch() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putInt("OPEN_APP", 5).apply();
-        start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Dialog rating = ShadowDialog.getLatestDialog();
+        Dialog rating = ratingPromptAt(prefs, 5);
         assertTrue(rating.isShowing());
         ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(4);
         assertEquals(activity.getString(R.string.good), ((TextView) rating.findViewById(R.id.tvRating)).getText().toString());
@@ -198,10 +202,7 @@ public class MainActivityTest {
     @Test
     public void fiveStarsLeadToTheStorePrompt() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putInt("OPEN_APP", 7).apply();
-        start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Dialog rating = ShadowDialog.getLatestDialog();
+        Dialog rating = ratingPromptAt(prefs, 7);
         ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(5);
         rating.findViewById(R.id.tvSubmit).performClick();
         Dialog store = ShadowDialog.getLatestDialog();
@@ -209,10 +210,7 @@ public class MainActivityTest {
         assertEquals(0, prefs.getInt("OPEN_APP", -1));
         assertFalse(prefs.getBoolean("NEVER", false));
 
-        prefs.edit().putInt("OPEN_APP", 5).apply();
-        start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        rating = ShadowDialog.getLatestDialog();
+        rating = ratingPromptAt(prefs, 5);
         ((RatingBar) rating.findViewById(R.id.ratingBar)).setRating(5);
         rating.findViewById(R.id.tvSubmit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tvRateNow).performClick();

@@ -73,7 +73,7 @@ public class AdapterRulesTest {
 
     @Test
     public void categorySelectionKeepsOneGroupAndAtMostOneSubCategory() {
-        Category[] categories = com.kv.hdwallpapers.activities.MainActivity.GSON.fromJson(
+        Category[] categories = MainActivity.GSON.fromJson(
                 "[{\"id\":10,\"name\":\"Recent\",\"count\":0,\"children\":[]},"
                         + "{\"id\":0,\"name\":\"Random\",\"count\":0,\"children\":[]},"
                         + "{\"id\":1,\"name\":\"Nature\",\"count\":2,\"children\":[{\"id\":101,\"name\":\"Mountains\"},{\"id\":102,\"name\":\"Sea\"}]}]",
