@@ -14,6 +14,9 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import androidx.core.content.FileProvider;
@@ -24,6 +27,8 @@ import com.kv.hdwallpapers.util.PrefHelper;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
 import java.net.BindException;
@@ -77,6 +82,31 @@ public final class TestSupport {
             body.run();
         } finally {
             failing.stop(0);
+            server = WallpapersServer.start();
+        }
+    }
+
+    /** Runs the body while the server answers from its catalog filled up to n wallpapers with copies. */
+    public static void catalogOf(int n, Body body) throws Exception {
+        JsonObject catalog = JsonParser.parseString(Files.readString(Path.of("stubs/data/catalog.json"))).getAsJsonObject();
+        JsonArray wallpapers = catalog.getAsJsonArray("wallpapers");
+        int originals = wallpapers.size();
+        for (int id = originals + 1; id <= n; id++) {
+            JsonObject copy = wallpapers.get(id - 1 - originals).getAsJsonObject().deepCopy();
+            copy.addProperty("id", id);
+            wallpapers.add(copy);
+        }
+        Path data = Files.createTempDirectory("catalog");
+        Files.writeString(data.resolve("catalog.json"), catalog.toString());
+        Files.createSymbolicLink(data.resolve("images"), Path.of("stubs/data/images").toAbsolutePath());
+        server.stop();
+        System.setProperty("wallpapers.data", data.toString());
+        try {
+            server = WallpapersServer.start();
+            body.run();
+        } finally {
+            System.clearProperty("wallpapers.data");
+            server.stop();
             server = WallpapersServer.start();
         }
     }

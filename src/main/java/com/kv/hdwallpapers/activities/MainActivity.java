@@ -427,12 +427,14 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
             fromInfo = false;
         } else {
             // When the grid is empty after onPause cancelled the requests, the first page is
-            // loaded again. A non-zero gotoPosition scrolls to the returned position instead.
+            // loaded again. A non-zero gotoPosition scrolls to the returned position instead. It is
+            // the pager's index, which has no ads: in the grid an ad row follows every 24 previews.
             if (adapter.getItemCount() == 0) {
                 loadPreviews();
             }
             if (gotoPosition > 0) {
-                recyclerView.getLayoutManager().scrollToPosition(gotoPosition);
+                recyclerView.getLayoutManager().scrollToPosition(gotoPosition
+                        + Math.min(gotoPosition / 24, adapter.getVisibleNativeAdCount()));
             } else {
                 if (adapter.getItemCount() == 0) {
                     loadPreviews();
@@ -539,7 +541,8 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // Triggered only when new data needs to be appended to the list
-                if (totalItemsCount >= limit && totalItemsCount
+                // The grid's ad rows are no previews: they are left out of the count.
+                if (totalItemsCount >= limit && totalItemsCount - adapter.getVisibleNativeAdCount()
                         < adapter.getServerPreviewCount()) {
                     // While appending, the loader drops its background and moves to the bottom
                     // centre, so the grid stays visible above it. loadPreviews(String),

@@ -142,6 +142,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pagingGoesOnWhileTheAdRowHidesPreviewsStillToLoad() throws Exception {
+        // 49 in Recent: two pages show 48 previews and one ad row, 49 rows in all.
+        TestSupport.catalogOf(49, () -> {
+            start();
+            grid.scrollBy(0, 100000);
+            TestSupport.waitFor("page 2 and the ad", () -> grid.getAdapter().getItemCount() == 49);
+            grid.scrollBy(0, 100000);
+            TestSupport.waitFor("page 3 and the second ad", () -> grid.getAdapter().getItemCount() == 51);
+            assertEquals(3, activity.page);
+        });
+    }
+
+    @Test
     public void pullToRefreshReloadsPageOne() {
         start();
         grid.scrollBy(0, 100000);

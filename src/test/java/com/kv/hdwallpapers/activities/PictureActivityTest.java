@@ -68,13 +68,26 @@ public class PictureActivityTest {
 
     /** A tap on the fifth thumbnail of the home grid, then the picture screen that it starts. */
     private void openFromGrid() {
+        openFromGrid(TAPPED);
+    }
+
+    /** A tap on the grid's cell, brought up from below as a scroll down does, past page 1 after the ad row (cell 24). */
+    private void openFromGrid(int cell) {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         RecyclerView grid = main.get().findViewById(R.id.recycler_grid);
         TestSupport.waitFor("the grid", () -> grid.getAdapter().getItemCount() == 24);
+        if (cell >= 24) {
+            grid.scrollBy(0, 100000);
+            TestSupport.waitFor("page 2 and the ad", () -> grid.getAdapter().getItemCount() == 31);
+            grid.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            grid.scrollToPosition(cell);
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        grid.findViewHolderForAdapterPosition(TAPPED).itemView.performClick();
+        grid.findViewHolderForAdapterPosition(cell).itemView.performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        tapped = new Gson().fromJson(intent.getStringExtra(PictureActivity.PREVIEWS), Preview[].class)[TAPPED];
+        tapped = new Gson().fromJson(intent.getStringExtra(PictureActivity.PREVIEWS), Preview[].class)[
+                intent.getIntExtra(PictureActivity.CURRENT_POSITION, -1)];
         activity = Robolectric.buildActivity(PictureActivity.class, intent).setup().windowFocusChanged(true).get();
     }
 
@@ -120,6 +133,20 @@ public class PictureActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = main.get().findViewById(R.id.recycler_grid);
         assertTrue(((GridLayoutManager) grid.getLayoutManager()).findLastVisibleItemPosition() >= 20);
+    }
+
+    @Test
+    public void aReturnPastTheAdRowLandsOnTheShownPreviewsCell() {
+        // The rows after the ad are cells 25-27 and 28-30: cell 27 (preview 26) is tapped at the
+        // screen's bottom, and preview 27, shown next, sits in cell 28 of the row below.
+        openFromGrid(27);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(27);
+        activity.onBackPressed();
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = main.get().findViewById(R.id.recycler_grid);
+        assertTrue(((GridLayoutManager) grid.getLayoutManager()).findLastVisibleItemPosition() >= 28);
     }
 
     @Test
