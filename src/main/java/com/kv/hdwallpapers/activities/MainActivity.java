@@ -74,6 +74,7 @@ import com.kv.hdwallpapers.util.filters.ImageRequestFilter;
 import com.kv.hdwallpapers.util.filters.OrRequestFilter;
 import com.kv.hdwallpapers.util.filters.PreviewsRequestFilter;
 import com.kv.hdwallpapers.util.filters.TagRequestFilter;
+import com.kv.hdwallpapers.util.listeners.ErrorListener;
 import com.kv.hdwallpapers.util.progress.ThreeBounce;
 
 import java.util.HashMap;
@@ -384,12 +385,12 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
                         public void onResponse(String response) {
                             loadCategories(response);
                         }
-                    }, this);
+                    }, new ErrorListener(this, TAG));
             // Marking the cache entry fully expired makes every call go to the network instead of
             // serving a stored reply.
             VolleySingleton.getInstance(this).getCache().invalidate(request.getCacheKey(), true);
-            VolleySingleton.getInstance(this).addToRequestQueue(request, CATEGORIES_URL);
             request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            VolleySingleton.getInstance(this).addToRequestQueue(request, CATEGORIES_URL);
         }
     }
 
@@ -423,6 +424,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
         if (fromInfo) {
             String inputText = getIntent().getStringExtra("categoryname");
             categoryText.setText(inputText);
+            page = 1;
             loadPreviews(String.format("%s?%s", VolleySingleton.WALLPAPERS_API_URL, paramsToString(getApiParams(smallType.name().toLowerCase(), limit, page, categoryid, String.valueOf(query)))));
             fromInfo = false;
         } else {
@@ -451,7 +453,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
             // reply goes through onRes.
             if (onLoadMore) {
                 Map<String, String> params = getApiParams(smallType.name().toLowerCase(),
-                        limit, page, mCategoriesAdapter.getSelectedId(), String.valueOf(query));
+                        limit, page, categoryid == 0 ? mCategoriesAdapter.getSelectedId() : categoryid, String.valueOf(query));
                 showLoader(true);
                 loadPreviews(String.format("%s?%s",
                         VolleySingleton.WALLPAPERS_API_URL, paramsToString(params)), new Response.Listener<String>() {
@@ -469,12 +471,16 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
     public void onRes(String response) {
         Log.e("Response", response);
         showLoader(false);
-        // No parse exception is caught here, unlike in the other previews listeners.
+        // A malformed or empty reply is only logged, as in the paging listener.
         onLoadMore = false;
-        PreviewsResponse resp = GSON.fromJson(response,
-                PreviewsResponse.class);
-        adapter.setServerPreviewCount(resp.getCount());
-        adapter.addItems(resp.getPreviews());
+        try {
+            PreviewsResponse resp = GSON.fromJson(response,
+                    PreviewsResponse.class);
+            adapter.setServerPreviewCount(resp.getCount());
+            adapter.addItems(resp.getPreviews());
+        } catch (JsonSyntaxException | NullPointerException ex) {
+            Log.d(TAG, "onRes: " + ex.getMessage());
+        }
         long rewardTime = preferences.getLong("reward_time", 0);
         if (adapter.shouldLoadMoreAds() && !Utils.getTimeAgo(rewardTime)) {
             initAdLoader();
@@ -584,7 +590,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
                                             setServerPreviewCount(resp.getCount());
                                     adapter.addItems(resp.getPreviews());
                                     initAdLoader();
-                                } catch (JsonSyntaxException ex) {
+                                } catch (JsonSyntaxException | NullPointerException ex) {
                                     Log.d(TAG, "onResponse: " + ex.getMessage());
                                 }
                             }
@@ -751,8 +757,8 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
         if (Const.isNetworkAvailable(MainActivity.this)) {
             StringRequest request = new StringRequest(Request.Method.GET, url, listener, this);
             VolleySingleton.getInstance(this).getCache().invalidate(request.getCacheKey(), true);
-            VolleySingleton.getInstance(this).addToRequestQueue(request);
             request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            VolleySingleton.getInstance(this).addToRequestQueue(request);
         } else {
             showLoader(false);
             showErrorLayout(true);
@@ -818,8 +824,8 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
 
             StringRequest request = new StringRequest(Request.Method.GET, url, listener, this);
             VolleySingleton.getInstance(this).getCache().invalidate(request.getCacheKey(), true);
-            VolleySingleton.getInstance(this).addToRequestQueue(request);
             request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            VolleySingleton.getInstance(this).addToRequestQueue(request);
         } else {
             showLoader(false);
             showErrorLayout(true);
@@ -839,8 +845,9 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
         public void onResponse(String response) {
             // The reply replaces whatever the grid holds, because items are cleared before the new
             // previews are added. If parsing yields null, processPreviewResponse shows the error
-            // layout, and the exception thrown afterwards lands in the catch below. The loader and
-            // refresh spinner are stopped either way.
+            // layout, and the exception thrown afterwards lands in the last catch below; a
+            // malformed reply shows it from the first. The loader and refresh spinner are stopped
+            // either way.
             try {
                 PreviewsResponse resp = GSON.fromJson(response,
                         PreviewsResponse.class);
@@ -855,6 +862,8 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
                         !Utils.getTimeAgo(rewardTime)) {
                     initAdLoader();
                 }
+            } catch (JsonSyntaxException e) {
+                processPreviewResponse(null);
             } catch (Exception e) {
                 Log.i(TAG, "response was: " + response);
             }

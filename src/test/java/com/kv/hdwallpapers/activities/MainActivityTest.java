@@ -128,6 +128,10 @@ public class MainActivityTest {
         grid.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(31, grid.getAdapter().getItemCount());
+        // A page resent after a pause whose reply is empty or malformed appends nothing.
+        activity.onRes("");
+        activity.onRes("<html>");
+        assertEquals(31, grid.getAdapter().getItemCount());
 
         // A tap on the thumbnail after the ad opens the picture screen on the right preview.
         grid.scrollToPosition(26);
