@@ -32,7 +32,9 @@ public class Const {
             Network[] networks = connMgr.getAllNetworks();
             boolean result= false ;
             for (Network network1 : networks) {
-                if(connMgr.getNetworkInfo(network1).getState().equals(android.net.NetworkInfo.State.CONNECTED)){
+                // A network that went away after the listing has no info, and is skipped.
+                NetworkInfo info = connMgr.getNetworkInfo(network1);
+                if(info != null && info.getState().equals(android.net.NetworkInfo.State.CONNECTED)){
                     result = true;
                     // Stops at the first connected network. The remaining ones are not inspected.
                     break;
