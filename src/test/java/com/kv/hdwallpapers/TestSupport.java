@@ -70,10 +70,20 @@ public final class TestSupport {
 
     /** Runs the body while the server's address answers every request with 500. */
     public static void failingServer(Body body) throws Exception {
+        failingServer(0, body);
+    }
+
+    /** The same, each answer coming after the delay, as from a slow network. */
+    public static void failingServer(long delayMillis, Body body) throws Exception {
         server.stop();
         URI uri = URI.create(System.getProperty("wallpapers.server"));
         HttpServer failing = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         failing.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -544,20 +543,25 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     private void downloadWithAsyncForInfo(String fileName) {
         String url = String.format("%s/%s/%s", VolleySingleton.PAGES_URL,
                 PREVIEW_TYPE.orsrc.name().toLowerCase(), fileName);
-        // This thread policy allows the network call below to run on the calling thread.
+        // This thread policy allows network calls on the calling thread. The size lookup below
+        // runs on a thread of its own, so the screen does not wait for it, and then the info
+        // request is made on the UI thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        try {
-            URL u = new URL(url);
-            URLConnection uc = u.openConnection();
-            uc.connect();
-            // getContentLength gives -1 when the server sends no length. On an IOException
-            // imagesize keeps its previous value.
-            int size = uc.getContentLength();
-            imagesize = Utils.humanReadableByteCount(size, true);
-        } catch (IOException e) {
-        }
-        Info();
+        new Thread(() -> {
+            try {
+                URL u = new URL(url);
+                URLConnection uc = u.openConnection();
+                uc.connect();
+                // getContentLength gives -1 when the server sends no length. On an IOException
+                // no size is shown.
+                int size = uc.getContentLength();
+                imagesize = Utils.humanReadableByteCount(size, true);
+            } catch (IOException e) {
+                imagesize = null;
+            }
+            runOnUiThread(this::Info);
+        }).start();
     }
 
     public void Info() {
@@ -597,11 +601,11 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                     width = jsonObject.getString("width");
                     height = jsonObject.getString("height");
                 }
-                // If parsing throws, no dialog opens and the progress bar is left visible.
+                // If parsing throws, no dialog opens and the progress bar is hidden.
                 show_Info(width, height, category_name, category_name2, category_id1, category_id2);
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
-
+                progressBar.setVisibility(View.GONE);
             }
         }
     };
@@ -911,10 +915,9 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             Request request = new Request.Builder()
                     .url(url)
                     .build();
-            try {
-                okhttp3.Response response = client.newCall(request).execute();
+            try (okhttp3.Response response = client.newCall(request).execute()) {
                 // Any status other than 200 returns null, which onPostExecute reports as a
-                // cancelled download.
+                // cancelled download. The response is closed on every way out.
                 if (response.code() != HttpURLConnection.HTTP_OK)
                     return null;
                 else {
@@ -944,11 +947,10 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                         // Checked after each 4096-byte chunk has been written. The partial file is
                         // deleted before returning null.
                         if (isCancelled()) {
+                            out.close();
                             file.delete();
-                            // Broadcasts a media-mounted event for the external storage root after
-                            // the partial file is removed.
-                            Uri uri = Uri.parse("file://" + Environment.getExternalStorageDirectory());
-                            PictureActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, uri));
+                            // The media store is told of the removed file by a scan of its path.
+                            StorageHelper.scanFile(PictureActivity.this, file);
                             if (inputStream != null) inputStream.close();
                             return null;
                         }

@@ -278,6 +278,17 @@ public class PictureActivityTest {
         TestSupport.waitFor("the category's grid", () -> grid.getAdapter().getItemCount() > 0);
     }
 
+    @Test
+    public void theSizeLookupOfInfoLeavesTheScreenFreeOnASlowNetwork() throws Exception {
+        openFromGrid();
+        TestSupport.failingServer(2000, () -> {
+            long start = System.nanoTime();
+            activity.findViewById(R.id.info_button).performClick();
+            assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        });
+        TestSupport.waitFor("the info request", () -> activity.findViewById(R.id.llProgressBar).getVisibility() == View.GONE);
+    }
+
     private static int[] pngSize(File png) throws IOException {
         byte[] b = java.nio.file.Files.readAllBytes(png.toPath());
         return new int[]{java.nio.ByteBuffer.wrap(b, 16, 8).getInt(), java.nio.ByteBuffer.wrap(b, 20, 4).getInt()};
