@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -103,11 +104,10 @@ public class DetailPagerAdapter extends PagerAdapter {
             super(itemView);
             progressBar = itemView.findViewById(R.id.progress_bar);
             wallpaperImage = itemView.findViewById(R.id.image_view);
-            // Returning false leaves the long press unconsumed, so releasing afterwards also fires
-            // the click listener and reports "click" after "long".
+            // Returning true consumes the long press, so releasing afterwards fires no click.
             wallpaperImage.setOnLongClickListener( view -> {
                 itemClickListener.onItemClick("long");
-                return false;
+                return true;
             });
             wallpaperImage.setOnClickListener(view -> {
                 itemClickListener.onItemClick("click");
@@ -131,7 +131,8 @@ public class DetailPagerAdapter extends PagerAdapter {
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(itemView.getContext(), R.string.bad_connection, Toast.LENGTH_SHORT).show();
                 }
 
                 public void onBitmapFailed(Drawable errorDrawable) {

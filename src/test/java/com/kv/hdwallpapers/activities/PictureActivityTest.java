@@ -289,6 +289,17 @@ public class PictureActivityTest {
         TestSupport.waitFor("the info request", () -> activity.findViewById(R.id.llProgressBar).getVisibility() == View.GONE);
     }
 
+    @Test
+    public void aPictureThatFailsToLoadEndsItsProgressWithAMessage() {
+        openFromGrid();
+        Intent intent = activity.getIntent();
+        intent.putExtra(PictureActivity.PREVIEWS, intent.getStringExtra(PictureActivity.PREVIEWS).replace(fileName(), "missing.png"));
+        activity = Robolectric.buildActivity(PictureActivity.class, intent).setup().get();
+        View page = ((ViewPager) activity.findViewById(R.id.view_pager)).getChildAt(0);
+        TestSupport.waitFor("the failed load", () -> page.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.bad_connection), ShadowToast.getTextOfLatestToast());
+    }
+
     private static int[] pngSize(File png) throws IOException {
         byte[] b = java.nio.file.Files.readAllBytes(png.toPath());
         return new int[]{java.nio.ByteBuffer.wrap(b, 16, 8).getInt(), java.nio.ByteBuffer.wrap(b, 20, 4).getInt()};
