@@ -180,6 +180,8 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Collections.shuffle(Arrays.asList(items));
         mData.addAll(Arrays.asList(items));
         previews.addAll(Arrays.asList(items));
+        // The new previews are announced before any ad row that they open a slot for.
+        notifyItemRangeInserted(mData.size() - items.length, items.length);
         // JSON of all previews, with every "ico_v" replaced by "pic_v". It is handed to the click
         // listener.
         previewsString = new Gson().toJson(previews);
@@ -187,7 +189,6 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (shouldAddNativeAd()) {
             activateNativeAd();
         }
-        notifyItemRangeInserted(mData.size(), items.length);
     }
 
     private void addUnifiedNativeAdItem(UnifiedNativeAd mUnifiedNativeAd, int position) {

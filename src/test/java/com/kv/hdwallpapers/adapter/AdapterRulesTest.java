@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdapterRulesTest {
@@ -45,7 +48,16 @@ public class AdapterRulesTest {
         adapter.addUnifiedNativeAd(new UnifiedNativeAd());
         // With exactly 24 previews the slot after them does not exist yet.
         assertEquals(0, adapter.getVisibleNativeAdCount());
+        List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.addAll(Arrays.asList(positionStart, itemCount));
+            }
+        });
         adapter.addItems(previews(24, 24));
+        // The page goes in after the 24 shown, then the ad row at 24.
+        assertEquals(Arrays.asList(24, 24, 24, 1), inserted);
         assertEquals(1, adapter.getVisibleNativeAdCount());
         assertEquals(1, adapter.getItemViewType(24));
         adapter.addUnifiedNativeAd(new UnifiedNativeAd());
