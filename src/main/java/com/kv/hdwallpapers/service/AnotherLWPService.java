@@ -184,8 +184,10 @@ public class AnotherLWPService extends WallpaperService {
             }
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putString("LWP_LastFile", file.getAbsolutePath());
-            // Seconds, to match the TIME / 1000 comparison in getRandomFile.
-            editor.putLong("LWP_LastChange", Calendar.getInstance().getTime().getTime() / 1000);
+            // Seconds, to match the TIME / 1000 comparison in getRandomFile. Only a new file
+            // restarts the interval.
+            if (!file.getAbsolutePath().equals(mLastFile))
+              editor.putLong("LWP_LastChange", Calendar.getInstance().getTime().getTime() / 1000);
             editor.apply();
             if (c == null) {
               hand();

@@ -139,14 +139,22 @@ public class AnotherLWPServiceTest {
         assertEquals(2, posted);
         String second = prefs.getString(Const.PREF_LAST_FILE, null);
         assertNotEquals(first, second);
+        // A redraw within the interval keeps the picture and the time that it changed.
+        long changed = System.currentTimeMillis() / 1000 - 600;
+        prefs.edit().putLong(Const.PREF_LAST_CHANGE, changed).apply();
+        engine.onVisibilityChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, posted);
+        assertEquals(second, prefs.getString(Const.PREF_LAST_FILE, null));
+        assertEquals(changed, prefs.getLong(Const.PREF_LAST_CHANGE, 0));
 
         doubleTap();
-        assertEquals(3, posted);
+        assertEquals(4, posted);
         assertNotEquals(second, prefs.getString(Const.PREF_LAST_FILE, null));
 
         prefs.edit().putBoolean(Const.PREF_DOUBLE_TAP, false).apply();
         doubleTap();
-        assertEquals(3, posted);
+        assertEquals(4, posted);
     }
 
     @Test
