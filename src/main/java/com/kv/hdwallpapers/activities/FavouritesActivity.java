@@ -125,6 +125,7 @@ public class FavouritesActivity extends AppCompatActivity {
             messageView.setText(R.string.message_favourites_empty);
             ivFav.setVisibility(View.VISIBLE);
         } else {
+            messageView.setText("");
             ivFav.setVisibility(View.GONE);
         }
     }
