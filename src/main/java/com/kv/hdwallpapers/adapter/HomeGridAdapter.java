@@ -87,7 +87,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     @Override
                     public void onError(Exception e) {
-
+                        holder.progressBar.setVisibility(View.GONE);
                     }
                 });
                 // Reads the position at click time, so ads inserted after binding are accounted

@@ -58,6 +58,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
                     @Override
                     public void onError(Exception e) {
+                        holder.progressBar.setVisibility(View.GONE);
                     }
                 });
         if (openOnClick) {
