@@ -47,7 +47,7 @@ public class AnotherLWPService extends WallpaperService {
     public final Paint mPaint;
     public final Handler mHandler;
     public boolean mDoubleTapped = false;
-    public boolean doubeTapChange = true;
+    public boolean doubleTapChange = true;
     SharedPreferences.OnSharedPreferenceChangeListener listener;
     private ArrayList<String> supportedExts;
     private File mDirectory;
@@ -63,7 +63,7 @@ public class AnotherLWPService extends WallpaperService {
       @Override
       public void run() {
         Log.d("DDDDD", "mUpdateDisplay");
-        fun1();
+        drawFrame();
       }
     };
 
@@ -76,7 +76,7 @@ public class AnotherLWPService extends WallpaperService {
 
       // Reloads every value on any preference change, then reacts only to the changed key.
       listener = (sharedPreferences, key) -> {
-        Log.d("DDDDD", "ambda$new$1$Ano");
+        Log.d("DDDDD", "onSharedPreferenceChanged");
         TIME = sharedPreferences.getInt("LWP_Frequency", 900) * 1000;
         mDirectoryString = sharedPreferences.getString("LWP_FolderLocation", null);
         if (mDirectoryString == null) {
@@ -88,13 +88,13 @@ public class AnotherLWPService extends WallpaperService {
         // Last change is kept in seconds. By default it is now minus the frequency, so the
         // interval counts as elapsed: now 1000 s with a frequency of 900 gives 100.
         mLastChanged = sharedPreferences.getLong("LWP_LastChange", (Calendar.getInstance().getTime().getTime() / 1000) - mPrefs.getInt("LWP_Frequency", 900));
-        doubeTapChange = sharedPreferences.getBoolean("LWP_DoubleTap", true);
+        doubleTapChange = sharedPreferences.getBoolean("LWP_DoubleTap", true);
         switch (key) {
           case "LWP_FolderLocation":
             // Makes getRandomFile pick afresh instead of keeping the previous file.
             locationChanged = true;
             if (mVisible)
-              fun1();
+              drawFrame();
             break;
           case "LWP_Frequency":
             // Removing first leaves at most one pending update.
@@ -111,7 +111,7 @@ public class AnotherLWPService extends WallpaperService {
           mDoubleTapped = true;
           // When double-tap change is off, the flag is cleared so a later timed draw isn't treated
           // as a tap.
-          if (doubeTapChange)
+          if (doubleTapChange)
             mHandler.post(mUpdateDisplay);
           else
             mDoubleTapped = false;
@@ -132,7 +132,7 @@ public class AnotherLWPService extends WallpaperService {
         mDirectory = new File(mDirectoryString);
       }
 
-      doubeTapChange = mPrefs.getBoolean("LWP_DoubleTap", true);
+      doubleTapChange = mPrefs.getBoolean("LWP_DoubleTap", true);
       mLastFile = mPrefs.getString("LWP_LastFile", null);
       mLastChanged = mPrefs.getLong("LWP_LastChange", (Calendar.getInstance().getTime().getTime() / 1000) - mPrefs.getInt("LWP_Frequency", 900));
     }
@@ -141,7 +141,7 @@ public class AnotherLWPService extends WallpaperService {
      * Draws one frame while visible, then schedules the next one TIME ms later. A canvas that fails
      * to lock only reschedules. Every path that locked the canvas must unlock it.
      */
-    public void fun1() {
+    public void drawFrame() {
       Log.d("DDDDDDD", "-- " + mDirectoryString);
       if (mDirectoryString != null) {
         mDirectory = new File(mDirectoryString);
@@ -153,7 +153,7 @@ public class AnotherLWPService extends WallpaperService {
       if (mVisible) {
         Canvas c = holder.lockCanvas();
         if (c == null) {
-          hand();
+          scheduleNextChange();
         } else {
           // Accepts visible, readable plain files whose extension after the last dot is exactly
           // png, jpg or jpeg, case-sensitive. listFiles returns null for a missing or unreadable
@@ -169,11 +169,11 @@ public class AnotherLWPService extends WallpaperService {
           });
 
           if (!mDirectory.exists()) {
-            drawText1(c, holder);
+            drawNoFilesFound(c, holder);
           } else if (files == null) {
-            drawText1(c, holder);
+            drawNoFilesFound(c, holder);
           } else if (!(files.length > 0)) {
-            drawText1(c, holder);
+            drawNoFilesFound(c, holder);
           } else if (files != null && files.length != 0) {
             File file = getRandomFile(files);
             Bitmap bg = generateBitmap(file, c.getWidth(), c.getHeight());
@@ -190,22 +190,22 @@ public class AnotherLWPService extends WallpaperService {
               editor.putLong("LWP_LastChange", Calendar.getInstance().getTime().getTime() / 1000);
             editor.apply();
             if (c == null) {
-              hand();
+              scheduleNextChange();
             } else {
               holder.unlockCanvasAndPost(c);
             }
           }
           // The next change comes after the interval.
-          hand();
+          scheduleNextChange();
         }
       }
     }
 
-    public void drawText1(Canvas canvas, SurfaceHolder holder) {
-      Log.d("DDDDD", "drawText1");
+    public void drawNoFilesFound(Canvas canvas, SurfaceHolder holder) {
+      Log.d("DDDDD", "drawNoFilesFound");
       drawText(canvas, mDirectory.getName());
       if (canvas == null) {
-        hand();
+        scheduleNextChange();
       } else {
         holder.unlockCanvasAndPost(canvas);
       }
@@ -214,8 +214,8 @@ public class AnotherLWPService extends WallpaperService {
     /**
      * Replaces any pending update with one TIME ms later, only while visible.
      */
-    public void hand() {
-      Log.d("DDDDD", "hand");
+    public void scheduleNextChange() {
+      Log.d("DDDDD", "scheduleNextChange");
 
       mHandler.removeCallbacks(mUpdateDisplay);
       if (mVisible)
@@ -354,7 +354,7 @@ public class AnotherLWPService extends WallpaperService {
           mDirectory = new File(mDirectoryString);
         }
 
-        fun1();
+        drawFrame();
       } catch (NullPointerException ignore) {
       }
 
