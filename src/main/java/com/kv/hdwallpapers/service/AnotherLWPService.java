@@ -14,6 +14,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import com.kv.hdwallpapers.Const;
 import com.kv.hdwallpapers.R;
 import com.kv.hdwallpapers.util.StorageHelper;
 
@@ -77,26 +78,26 @@ public class AnotherLWPService extends WallpaperService {
       // Reloads every value on any preference change, then reacts only to the changed key.
       listener = (sharedPreferences, key) -> {
         Log.d("DDDDD", "onSharedPreferenceChanged");
-        TIME = sharedPreferences.getInt("LWP_Frequency", 900) * 1000;
-        mDirectoryString = sharedPreferences.getString("LWP_FolderLocation", null);
+        TIME = sharedPreferences.getInt(Const.PREF_FREQUENCY, 900) * 1000;
+        mDirectoryString = sharedPreferences.getString(Const.PREF_FOLDER_LOCATION, null);
         if (mDirectoryString == null) {
           mDirectory = StorageHelper.getAlbum(getApplicationContext(), getResources().getString(R.string.directory_name));
         } else {
           mDirectory = new File(mDirectoryString);
         }
-        mLastFile = sharedPreferences.getString("LWP_LastFile", null);
+        mLastFile = sharedPreferences.getString(Const.PREF_LAST_FILE, null);
         // Last change is kept in seconds. By default it is now minus the frequency, so the
         // interval counts as elapsed: now 1000 s with a frequency of 900 gives 100.
-        mLastChanged = sharedPreferences.getLong("LWP_LastChange", (Calendar.getInstance().getTime().getTime() / 1000) - mPrefs.getInt("LWP_Frequency", 900));
-        doubleTapChange = sharedPreferences.getBoolean("LWP_DoubleTap", true);
+        mLastChanged = sharedPreferences.getLong(Const.PREF_LAST_CHANGE, (Calendar.getInstance().getTime().getTime() / 1000) - mPrefs.getInt(Const.PREF_FREQUENCY, 900));
+        doubleTapChange = sharedPreferences.getBoolean(Const.PREF_DOUBLE_TAP, true);
         switch (key) {
-          case "LWP_FolderLocation":
+          case Const.PREF_FOLDER_LOCATION:
             // Makes getRandomFile pick afresh instead of keeping the previous file.
             locationChanged = true;
             if (mVisible)
               drawFrame();
             break;
-          case "LWP_Frequency":
+          case Const.PREF_FREQUENCY:
             // Removing first leaves at most one pending update.
             mHandler.removeCallbacks(mUpdateDisplay);
             if (mVisible)
@@ -123,8 +124,8 @@ public class AnotherLWPService extends WallpaperService {
       mPrefs.registerOnSharedPreferenceChangeListener(listener);
       // Without this the system hands the engine no touches, so no double tap.
       setTouchEventsEnabled(true);
-      TIME = mPrefs.getInt("LWP_Frequency", 900) * 1000;
-      mDirectoryString = mPrefs.getString("LWP_FolderLocation", null);
+      TIME = mPrefs.getInt(Const.PREF_FREQUENCY, 900) * 1000;
+      mDirectoryString = mPrefs.getString(Const.PREF_FOLDER_LOCATION, null);
 
       if (mDirectoryString == null) {
         mDirectory = StorageHelper.getAlbum(getApplicationContext(), getResources().getString(R.string.directory_name));
@@ -132,9 +133,9 @@ public class AnotherLWPService extends WallpaperService {
         mDirectory = new File(mDirectoryString);
       }
 
-      doubleTapChange = mPrefs.getBoolean("LWP_DoubleTap", true);
-      mLastFile = mPrefs.getString("LWP_LastFile", null);
-      mLastChanged = mPrefs.getLong("LWP_LastChange", (Calendar.getInstance().getTime().getTime() / 1000) - mPrefs.getInt("LWP_Frequency", 900));
+      doubleTapChange = mPrefs.getBoolean(Const.PREF_DOUBLE_TAP, true);
+      mLastFile = mPrefs.getString(Const.PREF_LAST_FILE, null);
+      mLastChanged = mPrefs.getLong(Const.PREF_LAST_CHANGE, (Calendar.getInstance().getTime().getTime() / 1000) - mPrefs.getInt(Const.PREF_FREQUENCY, 900));
     }
 
     /**
@@ -183,11 +184,11 @@ public class AnotherLWPService extends WallpaperService {
               bg.recycle();
             }
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putString("LWP_LastFile", file.getAbsolutePath());
+            editor.putString(Const.PREF_LAST_FILE, file.getAbsolutePath());
             // Seconds, to match the TIME / 1000 comparison in getRandomFile. Only a new file
             // restarts the interval.
             if (!file.getAbsolutePath().equals(mLastFile))
-              editor.putLong("LWP_LastChange", Calendar.getInstance().getTime().getTime() / 1000);
+              editor.putLong(Const.PREF_LAST_CHANGE, Calendar.getInstance().getTime().getTime() / 1000);
             editor.apply();
             if (c == null) {
               scheduleNextChange();
@@ -346,7 +347,7 @@ public class AnotherLWPService extends WallpaperService {
       Log.d("DDDDD", "onSurfaceChanged");
       // Any NullPointerException during reload or drawing is ignored.
       try {
-        mDirectoryString = mPrefs.getString("LWP_FolderLocation", null);
+        mDirectoryString = mPrefs.getString(Const.PREF_FOLDER_LOCATION, null);
 
         if (mDirectoryString == null) {
           mDirectory = StorageHelper.getAlbum(getApplicationContext(), getResources().getString(R.string.directory_name));
