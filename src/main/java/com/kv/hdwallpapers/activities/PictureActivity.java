@@ -279,7 +279,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
     private void initViewPager() {
         viewPager = findViewById(R.id.view_pager);
         adapter = new DetailPagerAdapter(this, R.layout.activity_wallpaper, type -> {
-            initViewPager(type);
+            toggleControls(type);
         });
         getResources().getConfiguration();
         adapter.setOrientationType();
@@ -319,7 +319,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         viewPager.setCurrentItem(getIntent().getIntExtra(CURRENT_POSITION, 0));
     }
 
-    public void initViewPager(String type) {
+    public void toggleControls(String type) {
         // Works as a toggle. "long" hides the controls only while they are shown, and "click"
         // shows them only while they are hidden. Any other type is ignored.
         if (isVisibleButton && TextUtils.equals(type, "long")) {
@@ -379,10 +379,10 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
 
     private boolean isFavourited(int id) {
         // isExist returns the stored Favourite; any non-null value counts as favourited.
-        return getRealmFavourite(id) != null;
+        return getFavourite(id) != null;
     }
 
-    private Favourite getRealmFavourite(int id) {
+    private Favourite getFavourite(int id) {
         return favouriteRepository.isExist(id);
     }
 
@@ -416,7 +416,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 });
                 snackbar.setActionTextColor(getResources().getColor(R.color.selected_color));
                 View snackbarView = snackbar.getView();
-                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbar.getView().getLayoutParams();
                 // Under the same reward_time check as onCreate, the snackbar is lifted above the
@@ -560,14 +560,12 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
             } catch (IOException e) {
                 imagesize = null;
             }
-            runOnUiThread(this::Info);
+            runOnUiThread(this::requestInfo);
         }).start();
     }
 
-    public void Info() {
-        String API_URL = VolleySingleton.WALLPAPERS_API_URL;
-        int wallpaper_id = currentItem().getId();
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, API_URL + "?action=info&id=" + wallpaper_id, listener, PictureActivity.this);
+    public void requestInfo() {
+        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, VolleySingleton.WALLPAPERS_API_URL + "?action=info&id=" + currentItem().getId(), listener, PictureActivity.this);
         // The cache entry is marked fully expired so the info is always fetched again instead of
         // served from the Volley cache.
         VolleySingleton.getInstance(PictureActivity.this).getCache().invalidate(request.getCacheKey(), true);
@@ -602,7 +600,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                     height = jsonObject.getString("height");
                 }
                 // If parsing throws, no dialog opens and the progress bar is hidden.
-                show_Info(width, height, category_name, category_name2, category_id1, category_id2);
+                showInfo(width, height, category_name, category_name2, category_id1, category_id2);
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 progressBar.setVisibility(View.GONE);
@@ -804,7 +802,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
         Toast.makeText(this, R.string.bad_connection, Toast.LENGTH_SHORT).show();
     }
 
-    public void show_Info(String width, String height, String category_name, String category_name2, final int category_id1, final int category_id2) {
+    public void showInfo(String width, String height, String category_name, String category_name2, final int category_id1, final int category_id2) {
 
         Dialog d = new Dialog(this);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -55,10 +55,10 @@ public class DetailPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // Replaces the "/ico_v/" path segment with "/pic_v/". For example, ".../ico_v/a.jpg"
-        // becomes ".../pic_v/a.jpg". The cast holds because addItems only adds Previews.
-        String todoItem = ((Preview) getItem(position)).getUrl().replace("/ico_v/", "/pic_v/");
+        // becomes ".../pic_v/a.jpg".
+        String pictureUrl = getItem(position).getUrl().replace("/ico_v/", "/pic_v/");
         NormalDetailHolder viewHolder = new NormalDetailHolder(mInflater.inflate(mLayoutResource, container, false));
-        viewHolder.loadPreview(todoItem);
+        viewHolder.loadPreview(pictureUrl);
         container.addView(viewHolder.itemView);
         // The page's root view is its key object, which isViewFromObject compares by identity.
         return viewHolder.itemView;
