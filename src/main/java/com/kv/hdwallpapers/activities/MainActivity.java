@@ -302,12 +302,12 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                initDrawer(view);
+                openDrawer(view);
             }
         });
     }
 
-    public void initDrawer(View view) {
+    public void openDrawer(View view) {
         mDrawerLayout.openDrawer(Gravity.START);
     }
 
@@ -1159,7 +1159,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                 TextView tvRating = dialog.findViewById(R.id.tvRating);
-                ratingpopup(tvRating, ratingBar, rating, fromUser);
+                showRatingText(tvRating, ratingBar, rating, fromUser);
             }
         });
         tvLater.setOnClickListener(new View.OnClickListener() {
@@ -1176,7 +1176,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
         tvSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ratingpopup(ratingBar, v);
+                submitRating(ratingBar, v);
             }
         });
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -1196,7 +1196,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
         }
     }
 
-    public void ratingpopup(TextView tvRating, RatingBar ratingBar, float rating, boolean fromUser) {
+    public void showRatingText(TextView tvRating, RatingBar ratingBar, float rating, boolean fromUser) {
         // Only exact whole ratings from 1 to 5 change the label. A fractional rating leaves the
         // previous text in place.
         if (rating == 1) {
@@ -1212,7 +1212,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
         }
     }
 
-    public void ratingpopup(RatingBar ratingBar, View v) {
+    public void submitRating(RatingBar ratingBar, View v) {
         int selectedid;
         float rating = ratingBar.getRating();
         // selectedid is 1 for any stars, 0 for none, and -1 for a negative rating. A negative
@@ -1287,7 +1287,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
         tvRateNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popup(v);
+                rateNow(v);
             }
         });
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -1301,7 +1301,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
         }
     }
 
-    public void popup(View v) {
+    public void rateNow(View v) {
         dialogMessage.cancel();
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         SharedPreferences.Editor editor = preferences.edit();

@@ -196,9 +196,9 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
         v.setText(getChild(groupPosition, childPosition));
         // A child is highlighted only when both its group and its own position match the
         // selection.
-        boolean cond = selectedCategoryPosition == groupPosition && selectedSubCategoryPosition == childPosition;
-        int color = cond ? selectedColor : notSelectedColor;
-        int typeface = cond ? Typeface.BOLD : Typeface.NORMAL;
+        boolean selected = selectedCategoryPosition == groupPosition && selectedSubCategoryPosition == childPosition;
+        int color = selected ? selectedColor : notSelectedColor;
+        int typeface = selected ? Typeface.BOLD : Typeface.NORMAL;
         v.setTextColor(color);
         v.setTypeface(v.getTypeface(), typeface);
         return v;
@@ -258,9 +258,9 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
         String name = "";
         int id = POSITION_NONE;
         if (selectedSubCategoryPosition != POSITION_NONE) {
-            SubCategory category = categories.get(selectedCategoryPosition).getChild(selectedSubCategoryPosition);
-            id = category.getId();
-            name = category.getName();
+            SubCategory subCategory = categories.get(selectedCategoryPosition).getChild(selectedSubCategoryPosition);
+            id = subCategory.getId();
+            name = subCategory.getName();
         }
         this.selectedSubCategoryId = id;
         this.selectedSubCategoryName = name;

@@ -75,11 +75,11 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (mData.get(position) instanceof Preview && viewHolder instanceof MyViewHolder) {
             MyViewHolder holder = (MyViewHolder) viewHolder;
             if (mData.get(position) instanceof Preview) {
-                Preview ls = (Preview) mData.get(position);
+                Preview preview = (Preview) mData.get(position);
                 holder.progressBar.bringToFront();
                 holder.progressBar.setVisibility(View.VISIBLE);
                 // Thumbnails are resized to the cell size given to the constructor.
-                Picasso.get().load(ls.getUrl()).resize(previewWidth, previewHeight).into(holder.thumbnail, new Callback() {
+                Picasso.get().load(preview.getUrl()).resize(previewWidth, previewHeight).into(holder.thumbnail, new Callback() {
                     @Override
                     public void onSuccess() {
                         holder.progressBar.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Reads the position at click time, so ads inserted after binding are accounted
                 // for. It is then mapped to an index that excludes ads.
                 holder.itemView.setOnClickListener(view ->
-                        listener.onItemClick(getWallpaperPosition(holder.getAdapterPosition()), ls.getUrl(), previewsString));
+                        listener.onItemClick(getWallpaperPosition(holder.getAdapterPosition()), preview.getUrl(), previewsString));
             }
         }
 
