@@ -360,15 +360,15 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
             categories = GSON.fromJson(savedInstanceState.getString(CATEGORIES), Category[].class);
         } else {
             categories = new Category[getPreCategoryCount()];
-            categories[0] = new Category(10, getResources().getString(R.string.category_recent));
-            categories[1] = new Category(12, getResources().getString(R.string.category_most_popular));
-            categories[2] = new Category(11, getResources().getString(R.string.category_our_choice));
-            categories[3] = new Category(0, getResources().getString(R.string.category_random));
+            categories[0] = new Category(Category.RECENT, getResources().getString(R.string.category_recent));
+            categories[1] = new Category(Category.MOST_POPULAR, getResources().getString(R.string.category_most_popular));
+            categories[2] = new Category(Category.OUR_CHOICE, getResources().getString(R.string.category_our_choice));
+            categories[3] = new Category(Category.RANDOM, getResources().getString(R.string.category_random));
         }
         // The defaults select the first group and no sub-category (-1).
         mCategoriesAdapter = new CategoriesAdapter(this, categories,
                 savedInstanceState.getInt(SELECTED_CATEGORY_POSITION, 0),
-                savedInstanceState.getInt(SELECTED_SUB_CATEGORY_POSITION, -1));
+                savedInstanceState.getInt(SELECTED_SUB_CATEGORY_POSITION, CategoriesAdapter.POSITION_NONE));
     }
 
     private void loadCategories() {
@@ -534,7 +534,7 @@ public class MainActivity extends AdActivity implements ExpandableListView.OnGro
             public int getSpanSize(int position) {
                 // non-content items (native ads) take the whole row
                 if (adapter != null && adapter.getVisibleNativeAdCount() > 0 &&
-                        adapter.getItemViewType(position) != 0) {
+                        adapter.getItemViewType(position) != HomeGridAdapter.TYPE_NORMAL) {
                     return 3;
                 } else {
                     return 1;

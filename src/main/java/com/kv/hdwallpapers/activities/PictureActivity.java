@@ -311,7 +311,7 @@ public class PictureActivity extends AdActivity implements View.OnClickListener,
                 isVisibleButton = true;
                 // 0 is the idle scroll state, so the favourite icon is refreshed only once the
                 // pager has settled on a page.
-                if (state == 0) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     checkIfInFavourites();
                 }
             }

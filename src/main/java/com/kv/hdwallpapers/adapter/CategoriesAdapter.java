@@ -286,7 +286,7 @@ public class CategoriesAdapter extends BaseExpandableListAdapter {
     @Override
     public int getGroupType(int groupPosition) {
         // Only a group whose id is 0 uses the special row layout.
-        return getGroupId(groupPosition) == 0 ? SPECIAL_GROUP : NORMAL_GROUP;
+        return getGroupId(groupPosition) == Category.SPECIAL_CATEGORY ? SPECIAL_GROUP : NORMAL_GROUP;
     }
 
     @Override
