@@ -88,14 +88,14 @@ public class MyLWPSettingsActivity extends AppCompatActivity {
 
         // Checks only the button whose interval equals the stored one. If the stored value matches
         // none, no button is checked.
-        isChecked((RadioButton) findViewById(R.id.freq_15m));
-        isChecked((RadioButton) findViewById(R.id.freq_30m));
-        isChecked((RadioButton) findViewById(R.id.freq_1h));
-        isChecked((RadioButton) findViewById(R.id.freq_2h));
-        isChecked((RadioButton) findViewById(R.id.freq_6h));
-        isChecked((RadioButton) findViewById(R.id.freq_12h));
-        isChecked((RadioButton) findViewById(R.id.freq_1d));
-        isChecked((RadioButton) findViewById(R.id.freq_3d));
+        checkIfSaved(findViewById(R.id.freq_15m));
+        checkIfSaved(findViewById(R.id.freq_30m));
+        checkIfSaved(findViewById(R.id.freq_1h));
+        checkIfSaved(findViewById(R.id.freq_2h));
+        checkIfSaved(findViewById(R.id.freq_6h));
+        checkIfSaved(findViewById(R.id.freq_12h));
+        checkIfSaved(findViewById(R.id.freq_1d));
+        checkIfSaved(findViewById(R.id.freq_3d));
 
        mSwitch= findViewById(R.id.lwp_setting_double_tap);
         // Double-tap defaults to on when the key has never been written.
@@ -105,9 +105,8 @@ public class MyLWPSettingsActivity extends AppCompatActivity {
             mSwitch.setChecked(false);
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                boolean bz= z;
-                mPrefs.edit().putBoolean(Const.PREF_DOUBLE_TAP,bz).apply();
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                mPrefs.edit().putBoolean(Const.PREF_DOUBLE_TAP,isChecked).apply();
 
             }
         });
@@ -151,14 +150,14 @@ public class MyLWPSettingsActivity extends AppCompatActivity {
         }
     }
 
-    public void isChecked(RadioButton v) {
+    public void checkIfSaved(RadioButton v) {
         // A button missing from radioButtons gives index -1 and an ArrayIndexOutOfBoundsException,
         // so pass only the eight frequency buttons.
         int pos = Arrays.asList(radioButtons).indexOf(v.getId());
-        int id = frequencies[pos];
+        int frequency = frequencies[pos];
         // The default 900 matches freq_15m.
         int val = mPrefs.getInt(Const.PREF_FREQUENCY, 900);
-        if(id == val) {
+        if(frequency == val) {
             v.setChecked(true);
         }
     }
