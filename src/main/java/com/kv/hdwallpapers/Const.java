@@ -31,9 +31,9 @@ public class Const {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = connMgr.getAllNetworks();
             boolean result= false ;
-            for (Network network1 : networks) {
+            for (Network network : networks) {
                 // A network that went away after the listing has no info, and is skipped.
-                NetworkInfo info = connMgr.getNetworkInfo(network1);
+                NetworkInfo info = connMgr.getNetworkInfo(network);
                 if(info != null && info.getState().equals(android.net.NetworkInfo.State.CONNECTED)){
                     result = true;
                     // Stops at the first connected network. The remaining ones are not inspected.

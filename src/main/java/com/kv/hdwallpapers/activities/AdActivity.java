@@ -50,8 +50,7 @@ public abstract class AdActivity extends AppCompatActivity {
 
     private void initInterstitialAd() {
         mInterstitialAd = new InterstitialAd(this);
-        String adId = Const.INTERSTITIAL_AD_UNIT_ID;
-        mInterstitialAd.setAdUnitId(adId);
+        mInterstitialAd.setAdUnitId(Const.INTERSTITIAL_AD_UNIT_ID);
         // Loading starts right away. Until it completes, showInterstitialAd does nothing.
         mInterstitialAd.loadAd(new AdRequest.Builder()
                 .addTestDevice("YOUR_TEST_DEVICE_ID")
