@@ -123,16 +123,16 @@ public class HomeGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         int k = count - 1;
         int val = k * 25 - 1;
-        int tz = k;
+        int nextAd = k;
         while (k > 0) {
             val = k * 25 - 1;
             if (pos > val) {
                 return pos - k;
             }
-            tz = k;
+            nextAd = k;
             k--;
         }
-        if (pos < val) return pos - tz - 1;
+        if (pos < val) return pos - nextAd - 1;
         return pos;
     }
 
